@@ -171,6 +171,7 @@ public class MainGuiController extends Application implements Initializable {
 		// All three task objects must exist before unknownPortInit, which probes the ports through
 		// their send methods.
 		mbThread = new ModbusCommTask(); // modbus comm
+		dial = new DialDrive((byte) 10, mbThread);
 		ioThread = new IoPortTask(); // io board comm
 
 		// check serial ports for every node
@@ -755,13 +756,13 @@ public class MainGuiController extends Application implements Initializable {
 	}
 
 	public void endGrindCycle() {
-		// The return target is the stored position plus the current wear. For example, a stored
-		// 10200 with wear 500 gives 10700.
+		// The return target is the stored position minus the current wear, as in
+		// moveToGrindPosition. For example, a stored 10200 with wear 500 gives 9700.
 		long topWheelWear = topMotor.getCurrentWheelWear();
-		long topGrindPos = dfSettings.getTopGrindPosition() + topWheelWear;
+		long topGrindPos = dfSettings.getTopGrindPosition() - topWheelWear;
 		
 		long botWheelWear = botMotor.getCurrentWheelWear();
-		long botGrindPos = dfSettings.getBotGrindPosition() + botWheelWear;
+		long botGrindPos = dfSettings.getBotGrindPosition() - botWheelWear;
 		
 		// Each return move is retried up to five times, top head first. Every failed attempt
 		// queues its own alert from sendSeriesSimplePort.
@@ -880,12 +881,9 @@ public class MainGuiController extends Application implements Initializable {
 		dfStatus.startPosition = topMotor.getTargetPos();
 
 		String[] cmds = topMotor.startDownFeed(dfSettings);
-		for (String s : cmds) {
-			System.out.println(s);
-		}
+		pollingThread.sendSeriesSimplePort(cmds);
 
-		// Program 900 on the top motor is started here; the commands from startDownFeed are only
-		// logged above.
+		// Program 900 on the top motor is started here and runs the stages sent above.
 		pollingThread.sendAndReceiveSimplePort(topMotor.startProgram(900));
 		// Reset to 0 so the first stage read while grinding differs from it, which forces the
 		// spindle speeds to be set.
@@ -913,9 +911,9 @@ public class MainGuiController extends Application implements Initializable {
 				// register 33 holds the current grind step
 				long res = topMotor.parseRegisterResponse(
 						pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(33L)));
-				// A read of 1, 2 or Long.MIN_VALUE counts as failed and is retried. After five
+				// A read of -1, -2 or Long.MIN_VALUE counts as failed and is retried. After five
 				// failures this update is skipped and the cached stage is left as it was.
-				if (res == 2L || res == 1L || res == Long.MIN_VALUE) {
+				if (res == -1L || res == -2L || res == Long.MIN_VALUE) {
 					return false;
 				} else {
 					topMotor.setCurrentGrindingStage(res);
@@ -1205,11 +1203,11 @@ public class MainGuiController extends Application implements Initializable {
 				System.out.println("sending message: " + messageToSend);
 			}
 			byte[] buffer = messageToSend.getBytes(StandardCharsets.UTF_8);
-			int ret = talker.writeBytes(buffer, buffer.length); // send message
-			// Clears the port buffers right after the write so only bytes arriving after this
-			// point are read as the reply.
+			// Clears the port buffers before the write so only bytes arriving after this point
+			// are read as the reply. A flush after the write would drop the unsent request.
 			talker.flushIOBuffers(); // flush both the input
 										// and output buffers
+			int ret = talker.writeBytes(buffer, buffer.length); // send message
 			timeSinceLastMessage = System.currentTimeMillis(); // setting the
 																// new time
 																// sinceLastMsg
@@ -1388,8 +1386,9 @@ public class MainGuiController extends Application implements Initializable {
 				}
 			}
 
-			mbport.writeBytes(msg, msg.length);
+			// Stale input is cleared before the write; a flush after it would drop the request.
 			mbport.flushIOBuffers();
+			mbport.writeBytes(msg, msg.length);
 
 			if (DEBUG_MODBUS) {
 				DFUtilities.printByteBuffer("RTU", msg);
@@ -1629,7 +1628,7 @@ public class MainGuiController extends Application implements Initializable {
 					Platform.runLater(() -> {
 						topPowerLabel.setText("Top PWR: " + topSpindle.getCurrent() + "%");
 						bottomPowerLabel.setText("Bottom PWR: " + botSpindle.getCurrent() + "%");
-						dialSpeedLabel.setText("Dial Speed: " + dial.getRealHz() + "rmp");
+						dialSpeedLabel.setText("Dial Speed: " + dial.getRpm() + "rmp");
 					});
 				}
 

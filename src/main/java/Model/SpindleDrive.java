@@ -154,14 +154,13 @@ public class SpindleDrive {
 			
 			msg = DFUtilities.modbusReadRegRTU(id, OUTPUT_CURRENT_REG.high, OUTPUT_CURRENT_REG.low, 1); //Read the output current
 			res = pt.modbusSendMsg(msg); //Modbus send and update response
+			int [] ret = DFUtilities.readBackRegResponse(id, res); //Parse the register value
 			
-			if(res[0]==-66666666||res[0]==-666666667) {
+			if(ret[0]==-66666666||ret[0]==-666666667) {
 				return -1;
 			}
 	
-			double current = res[0]*100;
-			
-			current = current/100;
+			double current = ret[0] * 0.01;//convert cA to A, as poll does
 			this.current=current;
 			return current;
 			
@@ -188,7 +187,7 @@ public class SpindleDrive {
 		// sent bytes in the reply confirms the write.
 		if(strRet.contains(strMsg)){
 			setHz = ispd;
-			sfpm = ispd * 87.33333333333333;
+			sfpm = ispd / 100.0 * 87.33333333333333;
 			return true;
 		}
 		System.out.println("Setting Spindle speed failed!");
