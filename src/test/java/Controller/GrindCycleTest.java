@@ -1,0 +1,78 @@
+package Controller;
+
+import static Controller.AppHarness.answer;
+import static Controller.AppHarness.app;
+import static Controller.AppHarness.later;
+import static Controller.AppHarness.node;
+import static Controller.AppHarness.stage;
+import static Controller.AppHarness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Model.DownFeedStatus.DownFeedState;
+import Model.QCIMotor;
+import Model.QCIMotor.MotorPosition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ProgressBar;
+
+/**
+ * One whole grind cycle, run by program 900 in the stand-in's top motor.
+ */
+public class GrindCycleTest {
+
+	@Test
+	void grindRunsTheStagesThenReturnsToTheGrindPositionAndAddsWear() throws Exception {
+		MainGuiController c = app();
+		long topWear = c.topMotor.getCurrentWheelWear();
+		long botWear = c.botMotor.getCurrentWheelWear();
+		HeadMotorTest.headsAt(c, 20000, 15000);
+		c.dfSettings.loadToDefaults();
+		c.dfSettings.setTopGrindPosition(20000 + topWear);
+		c.dfSettings.setBotGrindPosition(15000 + botWear);
+		long[] sfpm = { 5200, 5000, 4800, 4600, 3000 };
+		for (int i = 0; i < 5; i++) {
+			c.dfSettings.setStageSfpm(i, sfpm[i]);
+		}
+		for (int i = 0; i < 4; i++) {
+			c.dfSettings.setStageTime(i, 0.025); // 1.5 s a stage
+		}
+		ProgressBar stage1 = node(stage, "stage1ProgressBar");
+		ProgressBar sparkout = node(stage, "sparkoutProgressBar");
+
+		later(() -> c.grindClicked(null));
+		waitFor(() -> c.topMotor.getCurrentGrindingStage() == 1, "stage 1");
+		later(() -> c.grindClicked(null));
+		assertEquals("Already grinding.", answer(ButtonType.OK));
+
+		// the surface speeds set, in the order they were set, and the stage 1 bar part filled
+		List<Long> speeds = new ArrayList<>();
+		boolean partly = false;
+		boolean grinding;
+		do {
+			grinding = c.dfStatus.getState() == DownFeedState.Grinding;
+			long s = Math.round(c.topSpindle.getSfpm());
+			if (s > 0 && (speeds.isEmpty() || speeds.get(speeds.size() - 1) != s)) {
+				speeds.add(s);
+			}
+			partly |= stage1.getProgress() > 0 && stage1.getProgress() < 1;
+			Thread.sleep(10);
+		} while (grinding);
+		assertTrue(partly, "stage 1 progress shown");
+		assertEquals(List.of(5200L, 5000L, 4800L, 4600L, 3000L), speeds);
+		assertTrue(c.botSpindle.speedMatched(3000));
+		waitFor(() -> sparkout.getProgress() == 1, "the spark-out bar to fill");
+
+		waitFor(() -> c.topMotor.getCurrentPos() == 20000 && c.botMotor.getCurrentPos() == 15000
+				&& !c.topMotor.isMoving(), "the heads back at the grind position");
+		long wear = c.topMotor.inchesToCounts(.0005);
+		assertEquals(topWear + wear, c.topMotor.getCurrentWheelWear());
+		assertEquals(botWear + wear, c.botMotor.getCurrentWheelWear());
+		assertEquals(topWear + wear, new QCIMotor(MotorPosition.TOP).getCurrentWheelWear());
+	}
+}
