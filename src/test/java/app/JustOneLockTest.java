@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,8 +14,10 @@ public class JustOneLockTest {
 	void aSecondStartExitsWithStatus2() throws Exception {
 		assertFalse(new JustOneLock().isAppActive());
 		Process second = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "app.Main").inheritIO().start();
+				System.getProperty("java.class.path"), "app.Main").redirectErrorStream(true).start();
+		String said = new String(second.getInputStream().readAllBytes());
 		second.waitFor(60, TimeUnit.SECONDS);
-		assertEquals(2, second.exitValue());
+		assertEquals(2, second.exitValue(), said);
+		assertTrue(said.contains("already open"), said);
 	}
 }
