@@ -33,6 +33,7 @@ public final class AppHarness {
 
 	static MainGuiController app;
 	static Stage stage;
+	static String jobAtStart;
 	static PrintWriter deviceInput;
 	static final BlockingQueue<String> deviceOutput = new LinkedBlockingQueue<>();
 
@@ -52,6 +53,7 @@ public final class AppHarness {
 			fx(() -> {
 				stage = new Stage();
 				app.start(stage);
+				jobAtStart = app.dfSettings.getJobName();
 				return null;
 			});
 		}

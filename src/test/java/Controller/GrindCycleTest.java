@@ -29,6 +29,8 @@ public class GrindCycleTest {
 	@Test
 	void grindRunsTheStagesThenReturnsToTheGrindPositionAndAddsWear() throws Exception {
 		MainGuiController c = app();
+		c.topMotor.addWheelWear(100);
+		c.botMotor.addWheelWear(100);
 		long topWear = c.topMotor.getCurrentWheelWear();
 		long botWear = c.botMotor.getCurrentWheelWear();
 		HeadMotorTest.headsAt(c, 20000, 15000);

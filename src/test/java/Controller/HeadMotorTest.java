@@ -84,7 +84,7 @@ public class HeadMotorTest {
 		assertTrue(AppHarness.<Label>node(move, "botSpeedLabel").getText().contains("5000 counts/s"));
 		headsAt(c, 31000, 8000); // moved with the button box
 		close(move);
-		waitFor(() -> !c.buttonMoveController.isOpen, "the window to close");
+		waitFor(() -> !move.isShowing(), "the window to close");
 		DownFeedSettings saved = new DownFeedSettings();
 		saved.loadSettings(DFUtilities.JOB_FOLDERS + "set-position.json");
 		assertEquals(31000 + c.topMotor.getCurrentWheelWear(), saved.getTopGrindPosition());

@@ -11,11 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Model.COMPortSettings;
 import Model.DFUtilities;
-import Model.DownFeedSettings;
+import Model.CRC32;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.jupiter.api.Test;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
@@ -35,7 +38,7 @@ public class MainWindowTest {
 		for (String folder : new String[] { DFUtilities.HEAD_POS_FOLDER, DFUtilities.JOB_FOLDERS, DFUtilities.COM_FOLDER }) {
 			assertTrue(new File(folder).isDirectory(), folder);
 		}
-		assertEquals(new DownFeedSettings().getJobName(), DFUtilities.SPECIAL_DEFAULT);
+		assertEquals(DFUtilities.SPECIAL_DEFAULT, AppHarness.jobAtStart);
 		ChoiceBox<String> first = node(stage, "comPort1ChoiceBox");
 		assertTrue(first.getItems().containsAll(java.util.List.of("ttyDF0", "ttyDF1", "ttyDF2")));
 		assertEquals("ttyDF2", first.getValue());
@@ -83,6 +86,30 @@ public class MainWindowTest {
 		device("io inport2 165");
 		device("io outport 3");
 		waitFor(() -> c.io3.getVal() == 165 && c.io1.getVal() == 3, "the I/O ports");
+	}
+
+	@Test
+	void aBoardReplyWithAWrongChecksumChangesNothing() throws Exception {
+		MainGuiController c = new MainGuiController();
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=io-program", "pty,raw,echo=0,link=io-board").start();
+		try {
+			waitFor(() -> new File("io-program").exists() && new File("io-board").exists(), "the pseudo-terminals");
+			c.ioport = SerialPort.getCommPort(new File("io-program").getAbsolutePath());
+			assertTrue(c.ioport.openPort());
+			c.ioThread = c.new IoPortTask();
+			try (FileOutputStream board = new FileOutputStream("io-board")) {
+				String body = "outport:1,inport:2,inport2:3,inport3:4";
+				board.write((body + ",crc:" + (CRC32.check(body) + 1) + "$$$").getBytes());
+				c.ioThread.run();
+				assertEquals(0, c.io2.getVal());
+				board.write((body + ",crc:" + CRC32.check(body) + "$$$").getBytes());
+				c.ioThread.run();
+				assertEquals(2, c.io2.getVal());
+				assertEquals(4, c.io4.getVal());
+			}
+		} finally {
+			socat.destroy();
+		}
 	}
 
 	@Test
