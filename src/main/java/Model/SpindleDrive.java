@@ -182,7 +182,8 @@ public class SpindleDrive {
 		byte [] retVal;
 		retVal=c.mbThread.modbusSendMsg(msg); //send the message
 		String strMsg = new String(msg);
-		String strRet = new String(retVal);
+		// No reply (null) is a failed write, so the caller may retry.
+		String strRet = retVal == null ? "" : new String(retVal);
 		// A Modbus single-register write is answered with an echo of the request, so finding the
 		// sent bytes in the reply confirms the write.
 		if(strRet.contains(strMsg)){

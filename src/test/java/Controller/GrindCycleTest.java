@@ -56,6 +56,7 @@ public class GrindCycleTest {
 		List<Long> speeds = new ArrayList<>();
 		boolean partly = false;
 		boolean grinding;
+		long end = System.currentTimeMillis() + 60000;
 		do {
 			grinding = c.dfStatus.getState() == DownFeedState.Grinding;
 			long s = Math.round(c.topSpindle.getSfpm());
@@ -64,7 +65,7 @@ public class GrindCycleTest {
 			}
 			partly |= stage1.getProgress() > 0 && stage1.getProgress() < 1;
 			Thread.sleep(10);
-		} while (grinding);
+		} while (grinding && System.currentTimeMillis() < end);
 		assertTrue(partly, "stage 1 progress shown");
 		assertEquals(List.of(5200L, 5000L, 4800L, 4600L, 3000L), speeds);
 		assertTrue(c.botSpindle.speedMatched(3000));

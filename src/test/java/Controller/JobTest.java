@@ -41,6 +41,7 @@ public class JobTest {
 	@Test
 	void downFeedSetupSavesAValidJobAndKeepsAnInvalidOneOpen() throws Exception {
 		MainGuiController c = app();
+		new File(DFUtilities.JOB_FOLDERS + "setup-job.json").delete(); // from an earlier run
 		c.dfSettings.loadToDefaults();
 		c.dfSettings.setTopGrindPosition(777);
 		fx(() -> {
