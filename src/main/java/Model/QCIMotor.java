@@ -114,13 +114,13 @@ public class QCIMotor {
      * registers 25-28.
      */
     public String[] startDownFeed(DownFeedSettings settings){
-        String[] cmds = new String[8];
+        String[] cmds = new String[2 * DownFeedSettings.STAGES];
         long pos = targetPos;
-        for(int i = 0; i < 4; i++){
+        for(int i = 0; i < DownFeedSettings.STAGES; i++){
             long counts = inchesToCounts(settings.getStageTravel(i));
             pos += counts;
             cmds[i] = writeRegister(TARGET_POSITION_REG + 1 + i, pos);
-            cmds[i + 4] = writeRegister(STAGE_VELOCITY_REG + 1 + i,
+            cmds[i + DownFeedSettings.STAGES] = writeRegister(STAGE_VELOCITY_REG + 1 + i,
                     Math.round(Math.abs(counts) / (settings.getStageTime(i) * 60.0)));
         }
         return cmds;
