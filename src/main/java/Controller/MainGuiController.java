@@ -768,6 +768,9 @@ public class MainGuiController extends Application implements Initializable {
 		// queues its own alert from sendSeriesSimplePort.
 		tryNTimes(l -> pollingThread.sendSeriesSimplePort(topMotor.absoluteProgramMove(topGrindPos)), 5);
 		tryNTimes(l -> pollingThread.sendSeriesSimplePort(botMotor.absoluteProgramMove(botGrindPos)), 5);
+		// Register 33 back to 0 (idle), so the next Grind does not read this cycle's 5 before
+		// program 900 sets stage 1.
+		tryNTimes(l -> pollingThread.sendSeriesSimplePort(new String[] { topMotor.writeRegister(33L, 0) }), 5);
 	}
 	
 	/**
@@ -877,6 +880,12 @@ public class MainGuiController extends Application implements Initializable {
 			a.showAndWait();
 			return;
 		}
+
+		// The bars of the last cycle are emptied, as in initialize.
+		stage1ProgressBar.setProgress(0);
+		stage2ProgressBar.setProgress(0);
+		stage3ProgressBar.setProgress(0);
+		sparkoutProgressBar.setProgress(0);
 
 		dfStatus.startPosition = topMotor.getTargetPos();
 

@@ -52,6 +52,22 @@ public class GrindCycleTest {
 		later(() -> c.grindClicked(null));
 		assertEquals("Already grinding.", answer(ButtonType.OK));
 
+		List<Long> speeds = List.of(5200L, 5000L, 4800L, 4600L, 3000L);
+		cycleEnds(c, stage1, sparkout, speeds, topWear, botWear);
+		// the finished cycle leaves the grind step idle, so the next Grind does not end at once
+		assertEquals(0, c.topMotor.parseRegisterResponse(c.pollingThread.sendAndReceiveSimplePort(c.topMotor.readRegister(33L))));
+
+		// the next part: its bars start empty and its wear is added once
+		later(() -> c.grindClicked(null));
+		waitFor(() -> c.dfStatus.getState() == DownFeedState.Grinding, "the next grind");
+		List<Long> next = new ArrayList<>(List.of(3000L)); // still set from the last stage
+		next.addAll(speeds);
+		cycleEnds(c, stage1, sparkout, next, c.topMotor.getCurrentWheelWear(), c.botMotor.getCurrentWheelWear());
+	}
+
+	// watches one grind cycle to its end and the heads' return, then checks the wear it added
+	private static void cycleEnds(MainGuiController c, ProgressBar stage1, ProgressBar sparkout, List<Long> setSpeeds,
+			long topWear, long botWear) throws Exception {
 		// the surface speeds set, in the order they were set, and the stage 1 bar part filled
 		List<Long> speeds = new ArrayList<>();
 		boolean partly = false;
@@ -67,11 +83,13 @@ public class GrindCycleTest {
 			Thread.sleep(10);
 		} while (grinding && System.currentTimeMillis() < end);
 		assertTrue(partly, "stage 1 progress shown");
-		assertEquals(List.of(5200L, 5000L, 4800L, 4600L, 3000L), speeds);
+		assertEquals(setSpeeds, speeds);
 		assertTrue(c.botSpindle.speedMatched(3000));
 		waitFor(() -> sparkout.getProgress() == 1, "the spark-out bar to fill");
 
-		waitFor(() -> c.topMotor.getCurrentPos() == 20000 && c.botMotor.getCurrentPos() == 15000
+		// back at the grind position less the wear as it was before this cycle's wear was added
+		waitFor(() -> c.topMotor.getCurrentPos() == c.dfSettings.getTopGrindPosition() - topWear
+				&& c.botMotor.getCurrentPos() == c.dfSettings.getBotGrindPosition() - botWear
 				&& !c.topMotor.isMoving(), "the heads back at the grind position");
 		long wear = c.topMotor.inchesToCounts(.0005);
 		assertEquals(topWear + wear, c.topMotor.getCurrentWheelWear());
