@@ -1096,8 +1096,10 @@ public class MainGuiController extends Application implements Initializable {
 				// moved and no wear is added.
 				Optional<String> op = dfStatus.endGrinding(grindStage);
 				if (op.isPresent()) {
-					Alert a = new Alert(AlertType.ERROR, op.get(), ButtonType.OK);
-					a.showAndWait();
+					Platform.runLater(() -> {
+						Alert a = new Alert(AlertType.ERROR, op.get(), ButtonType.OK);
+						a.showAndWait();
+					});
 				} else {
 					//If things go wrong it better to be before we add the wheel wear (including dry/sparkout pass).
 					endGrindCycle();
@@ -1784,9 +1786,10 @@ public class MainGuiController extends Application implements Initializable {
 				for (int i = 0; i < 10; i++) {
 					String msg = pollingThread.sendAndReceiveSimplePort(topMotor.readActualPositionCmd());
 
-					if (msg != null && msg.contains("# 01") || msg != "NO RESPONSE") {
+					if (msg != null && msg.contains("# 01") && !msg.equals("NO RESPONSE")) {
 						qcipfound = true;
 						talker = p;
+						break;
 					} else {
 						if(msg != null) {
 							System.out.println("QCI msg: " + msg);	
@@ -1798,6 +1801,10 @@ public class MainGuiController extends Application implements Initializable {
 					talker = null;
 				}
 
+			}
+			// A port that no probe claimed is closed again.
+			if (p != ioport && p != mbport && p != talker) {
+				p.closePort();
 			}
 		}
 

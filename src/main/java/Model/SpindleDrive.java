@@ -2,6 +2,8 @@ package Model;
 
 import Controller.MainGuiController;
 
+import java.util.Arrays;
+
 /**
  * Speeds are kept in drive units: setHz holds the running-frequency setting in 0.01 Hz steps, so
  * 6000 means 60.00 Hz.
@@ -137,7 +139,10 @@ public class SpindleDrive {
 
 			msg=DFUtilities.modbusWriteSingleRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, ret[0]); //Build the write message
 			res=pt.modbusSendMsg(msg); //Modbus send and update response
-			setHz = ret[0];//for debugging
+			// The drive echoes an accepted write, so only then is the new setting kept.
+			if(Arrays.equals(msg, res)) {
+				setHz = ret[0];//for debugging
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();

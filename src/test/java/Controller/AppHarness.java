@@ -40,6 +40,10 @@ public final class AppHarness {
 	static synchronized MainGuiController app() throws Exception {
 		if (app == null) {
 			startStandIn();
+			// another serial device on the machine, which answers each byte with "?"
+			Process other = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyDF9", "EXEC:stdbuf -o0 tr -c x ?").start();
+			Runtime.getRuntime().addShutdownHook(new Thread(other::destroy));
+			waitFor(() -> new File("/dev/ttyDF9").exists(), "the other serial device");
 			// a user's earlier choice of ports, shown at start
 			new File(DFUtilities.COM_FOLDER).mkdirs();
 			COMPortSettings saved = new COMPortSettings();
