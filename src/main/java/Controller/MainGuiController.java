@@ -670,9 +670,9 @@ public class MainGuiController extends Application implements Initializable {
 
 			jobNameLabel.setText("Job Name: " + dfSettings.getJobNameNoExtension());
 			
-			// -1234567890 marks a job saved without a grind position. Only the top position is
+			// NO_GRIND_POSITION marks a job saved without a grind position. Only the top position is
 			// checked, and the move is offered only when one exists.
-			if (dfSettings.getTopGrindPosition() == -1234567890L) {
+			if (dfSettings.getTopGrindPosition() == DownFeedSettings.NO_GRIND_POSITION) {
 				Alert alert = new Alert(AlertType.WARNING,
 						"This job has no set grind position. Please move to grind height before grinding.", ButtonType.OK);
 				alert.showAndWait();
@@ -785,7 +785,7 @@ public class MainGuiController extends Application implements Initializable {
 		// the movement is going to be calculated as the currentPosition ->
 		// grindPosition minus the current wheel wear.
 
-		if(dfSettings.getTopGrindPosition() == -1234567890L) {
+		if(dfSettings.getTopGrindPosition() == DownFeedSettings.NO_GRIND_POSITION) {
 			Alert alert = new Alert(AlertType.ERROR, 
 					"Current job does not have a grind position set. Set grind position first.", 
 					ButtonType.OK);
@@ -940,7 +940,7 @@ public class MainGuiController extends Application implements Initializable {
 			// actual numbered stage is going to 1 higher than the actual position in list.
 			// register 20 holds the target position
 			long currentTargetPos = topMotor.parseRegisterResponse(
-					pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(20L)));
+					pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(QCIMotor.TARGET_POSITION_REG)));
 
 			if (grindStage == 0) {
 				System.out.println("This block should be practically speaking unreachable.");
@@ -1194,8 +1194,9 @@ public class MainGuiController extends Application implements Initializable {
 		 * also wait if there was a previous message early.
 		 * 
 		 * @param messageToSend the actual ascii string to send
-		 * @return the response if any was returned, "MESSAGE FALIED TO SEND" or "NO
-		 *         RESPONSE" on failure, or null if the line did not clear in time.
+		 * @return the response if any was returned, DFUtilities.FAILURE_MESSAGE or
+		 *         DFUtilities.NO_RESPONSE_MESSAGE on failure, or null if the line did not
+		 *         clear in time.
 		 */
 		public synchronized String sendAndReceiveSimplePort(String messageToSend) {
 			long start = System.currentTimeMillis();
@@ -1224,7 +1225,7 @@ public class MainGuiController extends Application implements Initializable {
 																// sinceLastMsg
 			if (ret <= 0) {
 				// if the writeBytes failed to send the message report it
-				return "MESSAGE FALIED TO SEND";
+				return DFUtilities.FAILURE_MESSAGE;
 			}
 
 			start = System.currentTimeMillis(); // starting time to wait for
@@ -1247,7 +1248,7 @@ public class MainGuiController extends Application implements Initializable {
 			}
 
 			if (!messageSuceeded) {
-				return "NO RESPONSE";
+				return DFUtilities.NO_RESPONSE_MESSAGE;
 
 			} else {
 
@@ -1275,7 +1276,7 @@ public class MainGuiController extends Application implements Initializable {
 				}
 
 				if (ind == 0) {
-					return "NO RESPONSE";
+					return DFUtilities.NO_RESPONSE_MESSAGE;
 				}
 
 				timeSinceLastMessage = System.currentTimeMillis();
@@ -1302,10 +1303,9 @@ public class MainGuiController extends Application implements Initializable {
 
 				String res = sendAndReceiveSimplePort(msg);
 				// The two compared strings are the exact failure values returned by
-				// sendAndReceiveSimplePort, so a change to either spelling must be made in both
-				// places. The first failure stops the series and leaves the remaining commands
-				// unsent.
-				if (res.equals("MESSAGE FALIED TO SEND")) {
+				// sendAndReceiveSimplePort. The first failure stops the series and leaves the
+				// remaining commands unsent.
+				if (res.equals(DFUtilities.FAILURE_MESSAGE)) {
 					// Alerts go through runLater because this can run on the motor timer thread.
 					Platform.runLater(new Runnable() {
 						@Override
@@ -1319,7 +1319,7 @@ public class MainGuiController extends Application implements Initializable {
 					return false;
 				}
 
-				if (res.equals("NO RESPONSE")) {
+				if (res.equals(DFUtilities.NO_RESPONSE_MESSAGE)) {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
@@ -1786,7 +1786,7 @@ public class MainGuiController extends Application implements Initializable {
 				for (int i = 0; i < 10; i++) {
 					String msg = pollingThread.sendAndReceiveSimplePort(topMotor.readActualPositionCmd());
 
-					if (msg != null && msg.contains("# 01") && !msg.equals("NO RESPONSE")) {
+					if (msg != null && msg.contains("# 01") && !msg.equals(DFUtilities.NO_RESPONSE_MESSAGE)) {
 						qcipfound = true;
 						talker = p;
 						break;

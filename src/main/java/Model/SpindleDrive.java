@@ -61,9 +61,9 @@ public class SpindleDrive {
 			if(response==null) return;
 			int [] values= DFUtilities.readBackRegResponse(id, response);
 			
-			// -66666666 marks a failed read, and a block of any other length is ignored, so the
-			// previous readings are kept instead of being filled from the wrong registers.
-			if (values!= null && values[0]>-66666666 && values.length==15) {
+			// FAILED_RTU_RESPONSE marks a failed read, and a block of any other length is ignored, so
+			// the previous readings are kept instead of being filled from the wrong registers.
+			if (values!= null && values[0]>DFUtilities.FAILED_RTU_RESPONSE && values.length==15) {
 				// A raw 6000 gives 60.00 Hz.
 				realHz = values[0] * 0.01;//convert centi-hz to hz
 				current = values[1] * 0.01;//convert cA to A
@@ -105,7 +105,7 @@ public class SpindleDrive {
 			int [] ret = DFUtilities.readBackRegResponse(id, res); //Parse the register values
 			// Both values are failure markers from the parser, and nothing is written when either
 			// appears.
-			if(ret[0]==-66666666||ret[0]==-666666667) {
+			if(ret[0]==DFUtilities.FAILED_RTU_RESPONSE||ret[0]==DFUtilities.RTU_ERROR_CODE) {
 				System.out.println("Failed increment");
 				return; //Read failed
 			} 
@@ -130,7 +130,7 @@ public class SpindleDrive {
 			msg = DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1); //Read the current frequency setting
 			res = pt.modbusSendMsg(msg); //Modbus send and update response
 			int [] ret = DFUtilities.readBackRegResponse(id, res); //Parse the register values
-			if(ret[0]==-66666666||ret[0]==-666666667) {
+			if(ret[0]==DFUtilities.FAILED_RTU_RESPONSE||ret[0]==DFUtilities.RTU_ERROR_CODE) {
 				System.out.println("Failed increment");
 				return; //Read failed
 			} 
@@ -161,7 +161,7 @@ public class SpindleDrive {
 			res = pt.modbusSendMsg(msg); //Modbus send and update response
 			int [] ret = DFUtilities.readBackRegResponse(id, res); //Parse the register value
 			
-			if(ret[0]==-66666666||ret[0]==-666666667) {
+			if(ret[0]==DFUtilities.FAILED_RTU_RESPONSE||ret[0]==DFUtilities.RTU_ERROR_CODE) {
 				return -1;
 			}
 	
