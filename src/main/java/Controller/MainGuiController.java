@@ -969,7 +969,7 @@ public class MainGuiController extends Application implements Initializable {
 				// Stage progress is (stage counts - counts still to target) / stage counts. With a
 				// stage of 1000 counts, target 5000 and position 4700, 300 counts remain and
 				// progress is 0.7.
-				double percent = ((double) (stageCounts - countsLeftInStage)) / ((double) stageCounts);
+				double percent = (double) (stageCounts - countsLeftInStage) / stageCounts;
 				// Only a gain of more than 0.01 over the bar's current value is posted. This
 				// limits runLater traffic and means the bar never moves backwards.
 				if (percent - stage1ProgressBar.getProgress() > .01) {
@@ -999,7 +999,7 @@ public class MainGuiController extends Application implements Initializable {
 
 				long stageCounts = topMotor.inchesToCounts(dfSettings.getStageTravel(grindStage - 1));
 				long countsLeftInStage = currentTargetPos - topMotor.getCurrentPos();
-				double percent = ((double) (stageCounts - countsLeftInStage)) / ((double) stageCounts);
+				double percent = (double) (stageCounts - countsLeftInStage) / stageCounts;
 				if (percent - stage2ProgressBar.getProgress() > .01) {
 					final double p = percent;
 					Platform.runLater(new Runnable() {
@@ -1026,7 +1026,7 @@ public class MainGuiController extends Application implements Initializable {
 
 				long stageCounts = topMotor.inchesToCounts(dfSettings.getStageTravel(grindStage - 1));
 				long countsLeftInStage = currentTargetPos - topMotor.getCurrentPos();
-				double percent = ((double) (stageCounts - countsLeftInStage)) / ((double) stageCounts);
+				double percent = (double) (stageCounts - countsLeftInStage) / stageCounts;
 				if (percent - stage3ProgressBar.getProgress() > .01) {
 					final double p = percent;
 					Platform.runLater(new Runnable() {
@@ -1054,7 +1054,7 @@ public class MainGuiController extends Application implements Initializable {
 
 				long stageCounts = topMotor.inchesToCounts(dfSettings.getStageTravel(grindStage - 1));
 				long countsLeftInStage = currentTargetPos - topMotor.getCurrentPos();
-				double percent = ((double) (stageCounts - countsLeftInStage)) / ((double) stageCounts);
+				double percent = (double) (stageCounts - countsLeftInStage) / stageCounts;
 				if (percent - sparkoutProgressBar.getProgress() > .01) {
 					final double p = percent;
 					Platform.runLater(new Runnable() {
@@ -1381,14 +1381,9 @@ public class MainGuiController extends Application implements Initializable {
 
 			// spin waiting for timeout of last message.
 			long start = System.currentTimeMillis();
-			boolean printed = false;
 			// Requires 30 ms since the previous transaction; after 35 ms of waiting the call gives
 			// up with null.
 			while (System.currentTimeMillis() - timeSinceLastMessage < 30) {
-
-				if (!printed) {
-					printed = true;
-				}
 				if (System.currentTimeMillis() - start > 35) {
 					// if for some reason we have been waiting for 35ms since
 					// last msg return null

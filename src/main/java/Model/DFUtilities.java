@@ -79,7 +79,6 @@ public class DFUtilities {
          * Keeps only the low 16 bits, e.g. 0x2101 gives high 0x21 and low 0x01.
          */
         public MBRegister(long val){
-            long x = (val >> 8 ) & 0xFF;
             this.high = (byte)((val >> 8 ) & 0xFF);
             this.low =  (byte)(val & 0xFF);
         }

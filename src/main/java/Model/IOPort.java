@@ -25,12 +25,10 @@ public class IOPort {
 
     //bitNum from 0 to 7
     public synchronized Optional<Boolean> getBit(int bitNum){
-        Optional<Boolean> res = Optional.empty();
         if(bitNum<0 || bitNum>7){
            return Optional.empty();
         }
-        res = Optional.of(((portVal >> bitNum) & 1) == 1);
-        return res;
+        return Optional.of(((portVal >> bitNum) & 1) == 1);
     }
 
     public synchronized boolean setBit(int bitNum){

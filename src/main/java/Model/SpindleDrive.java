@@ -217,7 +217,6 @@ public class SpindleDrive {
 	 * Only builds the read request and does not send it.
 	 */
 	public synchronized byte [] comCheck() {
-		byte [] msg = DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1); //create a modbus message
-		return msg;
+		return DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1); //create a modbus message
 	}
 }

@@ -25,6 +25,6 @@ public class Main {
 
 		test.setRunning(false);
 
-		Application.launch(new MainGuiController().getClass(), args);
+		Application.launch(MainGuiController.class, args);
 	}
 }
